@@ -110,6 +110,7 @@ public class BubblesII extends MIDlet implements CommandListener {
             mainMenu.append(Strings.highScoresLabel, null);
             mainMenu.append(Strings.settingsLabel, null);
             mainMenu.append(Strings.helpLabel, null);
+            mainMenu.append(Strings.aboutLabel, null);
 
             gameCanvas.loadImages();
 
@@ -237,12 +238,12 @@ public class BubblesII extends MIDlet implements CommandListener {
     }
 
     /**
-     * Puts Continue and then Save at the top, and hides the new-game, load and high-score entries
+     * Puts Continue and then End Game at the top, and hides the new-game, load and high-score entries
      * while a game is active.
      */
     private void setupGameMenu() {
         gameCanvas.addCommand(saveCommand);
-        mainMenu.insert(0, Strings.saveLabel, null);
+        mainMenu.insert(0, Strings.endGameLabel, null);
         mainMenu.insert(0, Strings.continueLabel, null);
         removeListItem(mainMenu, "New Arcad Game");
         removeListItem(mainMenu, "New Puzzle Game");

@@ -115,14 +115,14 @@ public final class HelpCanvas extends Canvas implements CommandListener {
                     } else {
                         g.setColor(0x0000ff);
                     }
-                    g.drawString(Strings.helpTopics[i], (getWidth() - font.stringWidth(Strings.helpTopics[i])) / 2, (font.getHeight() + 4) * i, TOP | LEFT);
+                    g.drawString(Strings.helpTopics[i], (getWidth() - font.stringWidth(Strings.helpTopics[i])) / 2, (font.getHeight() + 4) * i, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 try {
                     // The image is reloaded on every paint. If it fails to load, only the cleared
                     // background shows.
                     Image helpImage = Image.createImage("/7650/keyguide.png");
-                    g.drawImage(helpImage, (width - helpImage.getWidth()) / 2, (height - helpImage.getHeight()) / 2, TOP | LEFT);
+                    g.drawImage(helpImage, (width - helpImage.getWidth()) / 2, (height - helpImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
             }

@@ -1,0 +1,3 @@
+public class Messages {
+    public static String highScoreFooter = "Menu: back to the menu";
+}

@@ -1,0 +1,5 @@
+/**
+ * Constructed by GameCanvas.loadImages, which keeps nothing of it.
+ */
+public class Startup {
+}

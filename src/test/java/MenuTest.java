@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest extends Phone {
+    private static final String[] MAIN_MENU = {"New Arcad Game", "New Puzzle Game", "High Scores", "Settings", "Help", "About"};
+
+    @Test
+    public void theGameMenuOffersContinueAndEndGame() throws Exception {
+        start();
+        newGame("New Arcad Game");
+        command(Strings.menuLabel);
+        waitFor("the main menu", () -> current() == midlet.mainMenu);
+        assertArrayEquals(new String[] {"Continue", "End Game", "Settings", "Help", "About"}, menu());
+        select(Strings.continueLabel);
+        waitFor("the game", () -> current() == canvas);
+    }
+
+    @Test
+    public void everyEndOfAGameRestoresTheMainMenuOnce() throws Exception {
+        start();
+        for (int game = 0; game < 2; game++) {
+            newGame("New Arcad Game");
+            command(Strings.menuLabel);
+            select(Strings.endGameLabel);
+            waitFor("the main menu", () -> current() == midlet.mainMenu);
+            assertArrayEquals(MAIN_MENU, menu());
+
+            newGame("New Puzzle Game");
+            // A column full down to the start of the set ends the game.
+            for (int row = 0; row < GameCanvas.rows - 1; row++) {
+                canvas.grid[GameCanvas.columns / 2][row] = (byte) (row % 2);
+            }
+            canvas.state = 14;
+            waitFor("the set", () -> canvas.state == 1);
+            press('2');
+            waitFor("the game over box", () -> canvas.state == 0);
+            waitFor("the main menu", () -> current() == midlet.mainMenu);
+            assertArrayEquals(MAIN_MENU, menu());
+        }
+    }
+
+    @Test
+    public void aboutShowsItsFormAndItsBackReturnsToTheMenu() throws Exception {
+        start();
+        select(Strings.aboutLabel);
+        waitFor("the about form", () -> current() instanceof Form);
+        assertEquals(Strings.aboutTitle, current().getTitle());
+        command(Strings.helpBackLabel);
+        waitFor("the main menu", () -> current() == midlet.mainMenu);
+    }
+
+    @Test
+    public void exitSavesTheSettingsAndEndsTheMidlet() throws Exception {
+        start();
+        GameCanvas.sfxEnabled = true;
+        select(Strings.aboutLabel);
+        waitFor("the about form", () -> current() instanceof Form);
+        command(Strings.exitLabel);
+        assertNull(MIDletBridge.getMIDletContext(midlet));
+        start();
+        assertTrue(GameCanvas.sfxEnabled);
+    }
+}
