@@ -41,7 +41,7 @@ public class Strings {
             + "after the first: 5 on level 1, 6 on level 2, 7 on level 3.\n"
             + "A score higher than the lowest of the five best enters the high-score table, "
             + "under a name of up to three characters.";
-    public static String helpTextThree = "Level 1 starts with 2 rows of bubbles, level 2 with 3 and level 3 with 4, "
+    public static String helpTextThree = "Level 1 starts with 3 rows of bubbles, level 2 with 4 and level 3 with 2, "
             + "and so on in turn. The sets come as pairs on levels 1, 4, 7..., as trios on levels 2, 5, 8... "
             + "and as 2x2 squares on levels 3, 6, 9....\n"
             + "Levels 1 and 2 have 5 colours, and every third level adds one, up to 9; "

@@ -27,20 +27,11 @@ public class MenuTest extends Phone {
         start();
         for (int game = 0; game < 2; game++) {
             newGame("New Arcad Game");
-            command(Strings.menuLabel);
-            select(Strings.endGameLabel);
-            waitFor("the main menu", () -> current() == midlet.mainMenu);
+            endGame();
             assertArrayEquals(MAIN_MENU, menu());
 
             newGame("New Puzzle Game");
-            // A column full down to the start of the set ends the game.
-            for (int row = 0; row < GameCanvas.rows - 1; row++) {
-                canvas.grid[GameCanvas.columns / 2][row] = (byte) (row % 2);
-            }
-            canvas.state = 14;
-            waitFor("the set", () -> canvas.state == 1);
-            press('2');
-            waitFor("the game over box", () -> canvas.state == 0);
+            fillAColumn();
             waitFor("the main menu", () -> current() == midlet.mainMenu);
             assertArrayEquals(MAIN_MENU, menu());
         }

@@ -178,6 +178,29 @@ public abstract class Phone {
         waitFor("the game", () -> current() == canvas && (canvas.state == 1 || canvas.state == 2));
     }
 
+    /**
+     * Ends the game through the game menu, and waits until the game's loop idles.
+     */
+    protected void endGame() throws Exception {
+        command(Strings.menuLabel);
+        select(Strings.endGameLabel);
+        waitFor("the main menu", () -> current() == midlet.mainMenu);
+        Thread.sleep(200);
+    }
+
+    /**
+     * Fills the column above the waiting set and launches it, which ends the game.
+     */
+    protected void fillAColumn() throws Exception {
+        for (int row = 0; row < GameCanvas.rows - 1; row++) {
+            canvas.grid[GameCanvas.columns / 2][row] = (byte) (row % 2);
+        }
+        canvas.state = 14;
+        waitFor("the set", () -> canvas.state == 1);
+        press('2');
+        waitFor("the game over box", () -> canvas.state == 0);
+    }
+
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
