@@ -179,6 +179,21 @@ public abstract class Phone {
     }
 
     /**
+     * On level 1, leaves three bubbles of one colour above the waiting pair, which takes that
+     * colour, and launches it: the five bubbles clear, and the empty board completes the level.
+     */
+    protected void clearTheLastCluster() throws Exception {
+        clearBoard();
+        for (int column = 4; column <= 6; column++) {
+            canvas.grid[column][0] = 0;
+        }
+        canvas.state = 14;
+        waitFor("the new set", () -> canvas.state == 1);
+        press('2');
+        waitFor("the next level's set", () -> canvas.level == 2 && canvas.state == 1);
+    }
+
+    /**
      * Ends the game through the game menu, and waits until the game's loop idles.
      */
     protected void endGame() throws Exception {

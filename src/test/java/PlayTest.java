@@ -32,17 +32,8 @@ public class PlayTest extends Phone {
     public void aClusterOfThreeClearsScoresAndTheEmptyBoardCompletesTheLevel() throws Exception {
         start();
         newGame("New Puzzle Game");
-        clearBoard();
-        // The pair rises in columns 5 and 6 under three bubbles of its only colour.
-        for (int column = 4; column <= 6; column++) {
-            canvas.grid[column][0] = 0;
-        }
-        canvas.state = 14;
-        waitFor("the new set", () -> canvas.state == 1);
-        press('2');
-        waitFor("the next level", () -> canvas.level == 2);
+        clearTheLastCluster();
         assertEquals(5 * 5, canvas.score);
-        waitFor("the next level's set", () -> canvas.state == 1);
         assertEquals(4, filledRows());
         assertEquals(3, canvas.pieceCount);
     }

@@ -72,17 +72,8 @@ public class SaveLoadTest extends Phone {
     @Test
     public void completingALevelSavesTheLevelReached() throws Exception {
         start();
-        newGame("New Arcad Game");
-        endGame();
         newGame("New Puzzle Game");
-        clearBoard();
-        for (int column = 4; column <= 6; column++) {
-            canvas.grid[column][0] = 0;
-        }
-        canvas.state = 14;
-        waitFor("the new set", () -> canvas.state == 1);
-        press('2');
-        waitFor("the next level's set", () -> canvas.level == 2 && canvas.state == 1);
+        clearTheLastCluster();
         byte[][] levelStart = board();
         endGame();
 
