@@ -64,8 +64,8 @@ public class BubblesII extends MIDlet implements CommandListener {
 
     public final void initialize() {
         try {
-            started = true;
             gameCanvas.initScreen();
+            started = true;
 
             // gameStore exists only after initialize, and destroyApp and the settings Back branch
             // both use it.
