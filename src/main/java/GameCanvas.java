@@ -714,7 +714,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         highScoreForm.addCommand(midlet.resumeCommand);
                     } else {
                         state = 0;
-                        midlet.showMainMenu();
                     }
                     break;
 

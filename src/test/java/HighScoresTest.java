@@ -49,7 +49,7 @@ public class HighScoresTest extends Phone {
         waitFor("the main menu", () -> current() == midlet.mainMenu);
 
         gameOverWith(0);
-        waitFor("the main menu", () -> current() == midlet.mainMenu);
+        leaveTheGameOverBox();
     }
 
     @Test

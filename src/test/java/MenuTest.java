@@ -32,7 +32,7 @@ public class MenuTest extends Phone {
 
             newGame("New Puzzle Game");
             fillAColumn();
-            waitFor("the main menu", () -> current() == midlet.mainMenu);
+            leaveTheGameOverBox();
             assertArrayEquals(MAIN_MENU, menu());
         }
     }

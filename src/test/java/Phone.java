@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -214,6 +215,17 @@ public abstract class Phone {
         waitFor("the set", () -> canvas.state == 1);
         press('2');
         waitFor("the game over box", () -> canvas.state == 0);
+    }
+
+    /**
+     * After a game over whose score does not enter the table: once the main menu's entries are
+     * back, the Game Over box still shows, and the Menu command goes to the main menu.
+     */
+    protected void leaveTheGameOverBox() throws Exception {
+        waitFor("the main menu's entries", () -> midlet.mainMenu.getString(0).equals("New Arcad Game"));
+        assertSame(canvas, current());
+        command(Strings.menuLabel);
+        waitFor("the main menu", () -> current() == midlet.mainMenu);
     }
 
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
