@@ -37,10 +37,13 @@ public class BubblesII extends MIDlet implements CommandListener {
 
     /**
      * Settings are saved before the display is cleared. WRAPPER.shutdown then either runs the exit
-     * check or calls notifyDestroyed, so this method does not end the MIDlet directly.
+     * check or calls notifyDestroyed, so this method does not end the MIDlet directly. Before
+     * initialize has created gameStore there are no settings to save.
      */
     public void destroyApp(boolean unconditional) {
-        gameStore.saveSettings();
+        if (gameStore != null) {
+            gameStore.saveSettings();
+        }
         display.setCurrent(null);
         WRAPPER.shutdown(this);
     }
@@ -51,8 +54,12 @@ public class BubblesII extends MIDlet implements CommandListener {
     /**
      * Only the display and game canvas are created here. Menus, commands and stored settings are
      * built later in initialize. A failure is swallowed and leaves nothing on screen.
+     * When the platform resumes the MIDlet after a pause, the running canvas and game are kept.
      */
     public void startApp() {
+        if (gameCanvas != null) {
+            return;
+        }
         try {
             System.gc();
             new Strings();
@@ -254,9 +261,14 @@ public class BubblesII extends MIDlet implements CommandListener {
     /**
      * Inserts at index 0 in reverse order, so the list reads "New Arcad Game", "New Puzzle Game",
      * load if a save exists, high scores, then the remaining entries.
+     * The list changes only while it is the game menu, which starts with Continue, so a second
+     * call adds no entry twice.
      */
     public final void resetMainMenu() {
         gameCanvas.removeCommand(saveCommand);
+        if (mainMenu.getString(0) != Strings.continueLabel) {
+            return;
+        }
         removeListItem(mainMenu, Strings.endGameLabel);
         removeListItem(mainMenu, Strings.continueLabel);
         mainMenu.insert(0, Strings.highScoresLabel, null);

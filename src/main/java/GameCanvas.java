@@ -626,10 +626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     canvas.grid[column][row + 1] = canvas.grid[column][row];
                                                 }
                                             }
-                                            // Example: width 176 gives 176 / 16 - 1 = 10 new cells
-                                            // in row 0.
+                                            // Example: width 176 gives 176 / 16 = 11 new cells in
+                                            // row 0, one a column.
                                             int count = gameWidth / cellHeight;
-                                            count--;
                                             for(int i = 0; i < count; i++) {
                                                 canvas.grid[i][0] = (byte)canvas.pickColor();
                                             }
@@ -771,7 +770,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sleep(3000L);
                     clearScreen();
                     requestRepaint();
-                    state = 10;
+                    // A pause or End Game during the box has set another state, which stays.
+                    if(state == 9) {
+                        state = 10;
+                    }
                     break;
 
                 // The level number rises before startLevel, because startLevel reads
@@ -801,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int levelStartGridWidth = gameWidth;
                     Font font8 = font;
                     bufferGraphics.drawString(levelStartText, (levelStartGridWidth - font8.stringWidth(levelStartText)) / 2, levelStartBoxY + font.getHeight(), 20);
-                    String rowsText = "rows: " + String.valueOf(levelRows[level]);
+                    String rowsText = "rows: " + String.valueOf(levelRows[level % levelRows.length]);
                     int levelStartGridWidth7 = gameWidth;
                     Font font11 = font;
                     bufferGraphics.drawString(rowsText, (levelStartGridWidth7 - font11.stringWidth(rowsText)) / 2, levelStartBoxY + 3 * font.getHeight(), 20);
@@ -815,7 +817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawActivePieces();
                     redrawBoard();
                     requestRepaint();
-                    state = 1;
+                    if(state == 11) {
+                        state = 1;
+                    }
                     break;
 
                 case 12: // '\f'
@@ -855,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The high-score image slides in from below, 3 pixels every 30 ms.
                         scrollY -= 3;
                         requestRepaint();
-                        if(scrollY == 0) {
+                        if(scrollY <= 0) {
                             state = 0;
                             midlet.resetMainMenu();
                         }
@@ -883,10 +887,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The piece shape cycles with level % 3: 1 gives pairs, 2 gives trios, 0 gives 2x2 squares.
-     * levelRows has 24 entries, so level must stay below 24 here and in state 11.
+     * Past its 24 entries, levelRows starts again from its first, here and in state 11.
      */
     private void startLevel() {
-        rowsThisLevel = levelRows[level];
+        rowsThisLevel = levelRows[level % levelRows.length];
         pieceShape = 1;
         pieceCount = 3;
 
@@ -1468,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 8: // '\b'
-                rotateHeld = false;
+                swapHeld = false;
                 break;
             }
             return;

@@ -38,6 +38,14 @@ public class MenuTest extends Phone {
     }
 
     @Test
+    public void theHighScoreTableStopsAndLeavesTheMainMenuAsItIs() throws Exception {
+        start();
+        select(Strings.highScoresLabel);
+        waitFor("the table to stop", () -> current() == canvas && canvas.state == 0);
+        assertArrayEquals(MAIN_MENU, menu());
+    }
+
+    @Test
     public void aboutShowsItsFormAndItsBackReturnsToTheMenu() throws Exception {
         start();
         select(Strings.aboutLabel);

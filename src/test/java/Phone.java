@@ -180,10 +180,10 @@ public abstract class Phone {
     }
 
     /**
-     * On level 1, leaves three bubbles of one colour above the waiting pair, which takes that
-     * colour, and launches it: the five bubbles clear, and the empty board completes the level.
+     * Leaves three bubbles of one colour above the waiting pair, which takes that colour, and
+     * launches it: the five bubbles clear, and the empty board completes the level.
      */
-    protected void clearTheLastCluster() throws Exception {
+    protected void launchAtTheLastCluster() throws Exception {
         clearBoard();
         for (int column = 4; column <= 6; column++) {
             canvas.grid[column][0] = 0;
@@ -191,7 +191,12 @@ public abstract class Phone {
         canvas.state = 14;
         waitFor("the new set", () -> canvas.state == 1);
         press('2');
-        waitFor("the next level's set", () -> canvas.level == 2 && canvas.state == 1);
+    }
+
+    protected void clearTheLastCluster() throws Exception {
+        int next = canvas.level + 1;
+        launchAtTheLastCluster();
+        waitFor("the next level's set", () -> canvas.level == next && canvas.state == 1);
     }
 
     /**

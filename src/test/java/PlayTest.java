@@ -39,6 +39,30 @@ public class PlayTest extends Phone {
     }
 
     @Test
+    public void aPauseDuringTheLevelBoxHoldsTheNextLevelUntilResumed() throws Exception {
+        start();
+        newGame("New Puzzle Game");
+        launchAtTheLastCluster();
+        waitFor("the level box", () -> canvas.state == 9);
+        press('0');
+        Thread.sleep(3500);
+        assertEquals(1, canvas.level);
+        assertEquals(0, canvas.state);
+        press('0');
+        waitFor("the next level's set", () -> canvas.state == 1);
+        assertEquals(2, canvas.level);
+    }
+
+    @Test
+    public void theLevelAfterTwentyThreeStartsAgainWithTwoRows() throws Exception {
+        start();
+        newGame("New Puzzle Game");
+        canvas.level = 23;
+        clearTheLastCluster();
+        assertEquals(2, filledRows());
+    }
+
+    @Test
     public void keysMoveRotateSwapAndDropTheSet() throws Exception {
         start();
         newGame("New Puzzle Game");
