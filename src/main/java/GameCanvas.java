@@ -100,8 +100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.midlet = midlet;
         System.gc();
 
-        this.screenWidth = ((Canvas)this).getWidth();
-        this.screenHeight = ((Canvas)this).getHeight();
+        this.screenWidth = getWidth();
+        this.screenHeight = getHeight();
         cellWidth = 16;
         cellHeight = 16;
         spriteSize = 16;
@@ -488,14 +488,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 boolean inActive = false;
                                 canvas.cellStack.rewind();
-                                if((canvas.currentCell = (Cell)canvas.cellStack.pop()) != null) {
+                                if((canvas.currentCell = canvas.cellStack.pop()) != null) {
                                     do {
                                         if(inBounds(canvas.currentCell.col, canvas.currentCell.row)) {
                                             if(canvas.currentCell.col == canvas.cellCol && canvas.currentCell.row == canvas.cellRow) {
                                                 inActive = true;
                                             }
                                         }
-                                    } while((canvas.currentCell = (Cell)canvas.cellStack.pop()) != null);
+                                    } while((canvas.currentCell = canvas.cellStack.pop()) != null);
                                 }
                                 if(inActive) {
                                     canvas.fallingPieces[index].landed = true;
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pendingClear = true;
                         cellStack.rewind();
 
-                        if((currentCell = (Cell)cellStack.pop()) != null) {
+                        if((currentCell = cellStack.pop()) != null) {
                             do {
                                 int col;
                                 int row;
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int py = rowIndex * cellHeight;
                                     canvas2.fillBackdrop(px, py, cellWidth, cellHeight);
                                 }
-                            } while((currentCell = (Cell)cellStack.pop()) != null);
+                            } while((currentCell = cellStack.pop()) != null);
                         }
 
                         // explodeFrame runs 0,1,2,3,4, turns at 5, and runs 4,3,2,1,0 before
@@ -654,12 +654,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Clears the recorded cells at once, with no animation, at 7 + level - 1
                         // points per cell.
                         score += (7 + level - 1) * cellStack.size;
-                        if((currentCell = (Cell)cellStack.pop()) != null) {
+                        if((currentCell = cellStack.pop()) != null) {
                             do {
                                 if(inBounds(currentCell.col, currentCell.row)) {
                                     grid[currentCell.col][currentCell.row] = -1;
                                 }
-                            } while((currentCell = (Cell)cellStack.pop()) != null);
+                            } while((currentCell = cellStack.pop()) != null);
                         }
                         cellStack.size = 0;
                         drawLevelNumber();
@@ -1050,8 +1050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             splashX = (gameWidth - splashImage.getWidth()) / 2;
             splashY = (gameHeight - splashImage.getHeight()) / 2;
             graphics.drawImage(splashImage, splashX, splashY, 20);
-            int progressX = ((Canvas)this).getWidth() / 4;
-            int progressY = ((Canvas)this).getHeight() / 4;
+            int progressX = getWidth() / 4;
+            int progressY = getHeight() / 4;
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1282,11 +1282,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Colours shift one place toward index 0, and the first colour wraps to the last
                 // piece. Before launch this changes the waiting set and redraws it; in flight it
                 // happens only if no piece has landed.
-                int color = ((Piece)canvas.activePieces[0]).color;
+                int color = canvas.activePieces[0].color;
                 for(int index = 0; index < canvas.pieceCount - 1; index++) {
-                    ((Piece)canvas.activePieces[index]).color = ((Piece)canvas.activePieces[index + 1]).color;
+                    canvas.activePieces[index].color = canvas.activePieces[index + 1].color;
                 }
-                ((Piece)canvas.activePieces[canvas.pieceCount - 1]).color = color;
+                canvas.activePieces[canvas.pieceCount - 1].color = color;
                 canvas.drawActivePieces();
             } else if(canvas.pieceCount > 0) {
                 boolean allActive = true;
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // mapped through getGameAction.
             default:
                 int gameAction;
-                switch(gameAction = ((Canvas)this).getGameAction(keyCode)) {
+                switch(gameAction = getGameAction(keyCode)) {
                 default:
                     return;
 
@@ -1451,7 +1451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Keys without a digit case are released through their game action.
         default:
-            switch(((Canvas)this).getGameAction(keyCode)) {
+            switch(getGameAction(keyCode)) {
             default:
                 break;
 
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(fallingPieces == null) {
             fallingPieces = new FallingPiece[4];
             for(int index = 0; index < pieceCount; index++) {
-                fallingPieces[index] = new FallingPiece(activePieces[index].x, activePieces[index].y, fallSpeed, ((Piece)activePieces[index]).color);
+                fallingPieces[index] = new FallingPiece(activePieces[index].x, activePieces[index].y, fallSpeed, activePieces[index].color);
             }
             rotateIndex = 0;
             int blocked = 0;
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void requestRepaint() {
         needsRepaint = true;
-        ((Canvas)this).repaint();
+        repaint();
     }
 
     private static void sleep(long milliseconds) {
@@ -1645,9 +1645,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawActivePieces() {
         bufferGraphics.setClip(0, 0, gameWidth, gameHeight);
         for(int index = 0; index < pieceCount; index++) {
-            fillBackdrop(((Piece)activePieces[index]).x, ((Piece)activePieces[index]).y, cellWidth, cellHeight);
-            bufferGraphics.setClip(((Piece)activePieces[index]).x, ((Piece)activePieces[index]).y, cellWidth, cellHeight);
-            bufferGraphics.drawImage(ballsImage, ((Piece)activePieces[index]).x, ((Piece)activePieces[index]).y - (cellHeight + 1) * ((Piece)activePieces[index]).color, 20);
+            fillBackdrop(activePieces[index].x, activePieces[index].y, cellWidth, cellHeight);
+            bufferGraphics.setClip(activePieces[index].x, activePieces[index].y, cellWidth, cellHeight);
+            bufferGraphics.drawImage(ballsImage, activePieces[index].x, activePieces[index].y - (cellHeight + 1) * activePieces[index].color, 20);
         }
     }
 

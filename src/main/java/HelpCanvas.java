@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 
 public final class HelpCanvas extends Canvas implements CommandListener {
@@ -61,19 +60,19 @@ public final class HelpCanvas extends Canvas implements CommandListener {
                     case 0:
                         System.gc();
                         helpText.setText(helpTextOne);
-                        ((Screen) helpForm).setTitle(Strings.helpTopics[0]);
+                        helpForm.setTitle(Strings.helpTopics[0]);
                         owner.display.setCurrent(helpForm);
                         break;
                     case 1:
                         System.gc();
                         helpText.setText(helpTextTwo);
-                        ((Screen) helpForm).setTitle(Strings.helpTopics[1]);
+                        helpForm.setTitle(Strings.helpTopics[1]);
                         owner.display.setCurrent(helpForm);
                         break;
                     case 2:
                         System.gc();
                         helpText.setText(helpTextThree);
-                        ((Screen) helpForm).setTitle(Strings.helpTopics[2]);
+                        helpForm.setTitle(Strings.helpTopics[2]);
                         owner.display.setCurrent(helpForm);
                         break;
                     case 3:
