@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 widenedGraphics.setClip(column, 0, 1, sourceHeight);
                 // Clipping to one column and offsetting the whole image by the source index places
                 // source column (accumulatedX >> 16) at target column.
-                widenedGraphics.drawImage(source, column - (accumulatedX >> 16), 0, 20);
+                widenedGraphics.drawImage(source, column - (accumulatedX >> 16), 0, Graphics.TOP | Graphics.LEFT);
                 accumulatedX += stepX;
             }
             source = null;
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int accumulatedY = stepY / 2;
             for(int row = 0; row < targetHeight; row++) {
                 scaledGraphics.setClip(0, row, targetWidth, 1);
-                scaledGraphics.drawImage(widened, 0, row - (accumulatedY >> 16), 20);
+                scaledGraphics.drawImage(widened, 0, row - (accumulatedY >> 16), Graphics.TOP | Graphics.LEFT);
                 accumulatedY += stepY;
             }
             return scaled;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBuffer = Image.createImage(gameWidth, gameHeight);
         bufferGraphics = backBuffer.getGraphics();
         bufferGraphics.setClip(0, 0, gameWidth, gameHeight);
-        font = Font.getFont(32, 1, 16);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
         bufferGraphics.setFont(font);
         floorY = gameHeight - cellHeight;
         // Board geometry is set by 16-pixel cells. Example: 176x208 gives 11 columns and 13
@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rows = visibleRows + 1;
         highScoreForm = new Form("New High Score");
         // At most 3 characters, any input allowed.
-        nameField = new TextField("Your name (max. 3 char):", null, 3, 0);
+        nameField = new TextField("Your name (max. 3 char):", null, 3, TextField.ANY);
         highScoreForm.append(nameField);
         highScoreForm.setCommandListener(midlet);
     }
@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tick = tick + 1;
 
                 switch(state) {
-                case 19: // '\023'
+                case 19:
                     if(!midlet.started) {
                         midlet.initialize();
                     }
@@ -296,11 +296,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     requestRepaint();
                     break;
 
-                case 0: // '\0'
+                case 0:
                     sleep(500L);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(!gameOver) {
                         // Busy-wait frame pacing: 60 ms on low-power devices, 80 ms otherwise.
                         if(lowPowerDevice) {
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     applyInput();
                     if(lowPowerDevice) {
                         while(System.currentTimeMillis() - lastTime < 10L);
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if(cellStack.size > 0) {
                         canvas = this;
                         pendingClear = true;
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // colour selects the row. Each cell is cellWidth+1 by
                                     // cellHeight+1 to allow a 1-pixel gutter, and the clip exposes
                                     // exactly one cell.
-                                    canvas2.bufferGraphics.drawImage(canvas2.explodeImage, px - frame * (cellWidth + 1), py - canvas2.explodeRow * (cellHeight + 1), 20);
+                                    canvas2.bufferGraphics.drawImage(canvas2.explodeImage, px - frame * (cellWidth + 1), py - canvas2.explodeRow * (cellHeight + 1), Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     int px = boardOffsetX + colIndex * cellWidth;
                                     int py = rowIndex * cellHeight;
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if(cellStack.size != 0) {
                         cellStack.rewind();
                         // Clears the recorded cells at once, with no animation, at 7 + level - 1
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     bufferGraphics.setClip(0, 0, gameWidth, gameHeight);
                     int boxWidth = (gameWidth * 3) / 4;
                     int boxHeight = font.getHeight() * 5;
@@ -691,11 +691,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String gameOverText = "Game Over";
                     int gameOverWidth2 = gameWidth;
                     Font font3 = font;
-                    bufferGraphics.drawString(gameOverText, (gameOverWidth2 - font3.stringWidth(gameOverText)) / 2, boxY + font.getHeight(), 20);
+                    bufferGraphics.drawString(gameOverText, (gameOverWidth2 - font3.stringWidth(gameOverText)) / 2, boxY + font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     String scoreText = "score:" + String.valueOf(score);
                     int gameOverWidth5 = gameWidth;
                     Font font5 = font;
-                    bufferGraphics.drawString(scoreText, (gameOverWidth5 - font5.stringWidth(scoreText)) / 2, boxY + 3 + 3 * font.getHeight(), 20);
+                    bufferGraphics.drawString(scoreText, (gameOverWidth5 - font5.stringWidth(scoreText)) / 2, boxY + 3 + 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     removeCommand(midlet.saveCommand);
                     // State 0 is set before the pause, so the loop idles and keys are ignored
                     // while the box shows.
@@ -716,23 +716,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 6: // '\006'
-                case 13: // '\r'
-                case 15: // '\017'
+                case 6:
+                case 13:
+                case 15:
                 default:
                     break;
 
-                case 7: // '\007'
+                case 7:
                     bufferGraphics.setClip(0, 0, gameWidth, gameHeight);
                     // The image is drawn once and state goes to 0, so the overlay stays until
                     // resume.
                     Image pausedImage = Image.createImage("/7650/paused.png");
-                    bufferGraphics.drawImage(pausedImage, (gameWidth - pausedImage.getWidth()) / 2, (gameHeight - pausedImage.getHeight()) / 2, 20);
+                    bufferGraphics.drawImage(pausedImage, (gameWidth - pausedImage.getWidth()) / 2, (gameHeight - pausedImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     requestRepaint();
                     state = 0;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     clearScreen();
                     redrawBoard();
                     drawLevelNumber();
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = stateBeforePause;
                     break;
 
-                case 9: // '\t'
+                case 9:
                     clearScreen();
                     int levelBoxWidth = (gameWidth * 3) / 4;
                     int levelBoxHeight = font.getHeight() * 7;
@@ -756,15 +756,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String levelText = "Level:" + String.valueOf(level);
                     int levelGridWidth = gameWidth;
                     Font font4 = font;
-                    bufferGraphics.drawString(levelText, (levelGridWidth - font4.stringWidth(levelText)) / 2, levelBoxY + font.getHeight(), 20);
+                    bufferGraphics.drawString(levelText, (levelGridWidth - font4.stringWidth(levelText)) / 2, levelBoxY + font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     String completedText = "Completed";
                     int levelGridWidth3 = gameWidth;
                     Font font6 = font;
-                    bufferGraphics.drawString(completedText, (levelGridWidth3 - font6.stringWidth(completedText)) / 2, levelBoxY + 3 + 3 * font.getHeight(), 20);
+                    bufferGraphics.drawString(completedText, (levelGridWidth3 - font6.stringWidth(completedText)) / 2, levelBoxY + 3 + 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     String levelScoreText = "Score:" + String.valueOf(score);
                     int levelGridWidth7 = gameWidth;
                     Font font7 = font;
-                    bufferGraphics.drawString(levelScoreText, (levelGridWidth7 - font7.stringWidth(levelScoreText)) / 2, levelBoxY + 3 + 5 * font.getHeight(), 20);
+                    bufferGraphics.drawString(levelScoreText, (levelGridWidth7 - font7.stringWidth(levelScoreText)) / 2, levelBoxY + 3 + 5 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     bufferGraphics.setColor(16579836);
                     requestRepaint();
                     sleep(3000L);
@@ -778,7 +778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The level number rises before startLevel, because startLevel reads
                 // levelRows[level].
-                case 10: // '\n'
+                case 10:
                     level++;
                     startLevel();
                     midlet.gameStore.onLevelComplete();
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 11;
                     break;
 
-                case 11: // '\013'
+                case 11:
                     clearScreen();
                     bufferGraphics.setColor(0);
                     int levelStartBoxWidth = (gameWidth * 3) / 4;
@@ -802,11 +802,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String levelStartText = "Level:" + String.valueOf(level);
                     int levelStartGridWidth = gameWidth;
                     Font font8 = font;
-                    bufferGraphics.drawString(levelStartText, (levelStartGridWidth - font8.stringWidth(levelStartText)) / 2, levelStartBoxY + font.getHeight(), 20);
+                    bufferGraphics.drawString(levelStartText, (levelStartGridWidth - font8.stringWidth(levelStartText)) / 2, levelStartBoxY + font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     String rowsText = "rows: " + String.valueOf(levelRows[level % levelRows.length]);
                     int levelStartGridWidth7 = gameWidth;
                     Font font11 = font;
-                    bufferGraphics.drawString(rowsText, (levelStartGridWidth7 - font11.stringWidth(rowsText)) / 2, levelStartBoxY + 3 * font.getHeight(), 20);
+                    bufferGraphics.drawString(rowsText, (levelStartGridWidth7 - font11.stringWidth(rowsText)) / 2, levelStartBoxY + 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
                     bufferGraphics.setColor(16579836);
                     requestRepaint();
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 12: // '\f'
+                case 12:
                     level++;
                     startLevel();
                     clearScreen();
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 1;
                     break;
 
-                case 14: // '\016'
+                case 14:
                     spawnPieces();
                     drawActivePieces();
                     lastTick = System.currentTimeMillis();
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     requestRepaint();
                     break;
 
-                case 16: // '\020'
+                case 16:
                     startLevel();
                     clearScreen();
                     drawLevelNumber();
@@ -853,9 +853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     state = 1;
                     break;
 
-                case 18: // '\022'
+                case 18:
                     if(scrollY > 0) {
-                        bufferGraphics.drawImage(highScoreImage, 0, scrollY, 20);
+                        bufferGraphics.drawImage(highScoreImage, 0, scrollY, Graphics.TOP | Graphics.LEFT);
                         // The high-score image slides in from below, 3 pixels every 30 ms.
                         scrollY -= 3;
                         requestRepaint();
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int levelLabelWidth = canvas.font.stringWidth(levelText);
         int levelLabelX = gameWidth - levelLabelWidth;
         int levelLabelY = gameHeight - canvas.font.getHeight();
-        canvas.bufferGraphics.drawString(levelText, levelLabelX, levelLabelY, 20);
+        canvas.bufferGraphics.drawString(levelText, levelLabelX, levelLabelY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1049,13 +1049,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(state == 19) {
             splashX = (gameWidth - splashImage.getWidth()) / 2;
             splashY = (gameHeight - splashImage.getHeight()) / 2;
-            graphics.drawImage(splashImage, splashX, splashY, 20);
+            graphics.drawImage(splashImage, splashX, splashY, Graphics.TOP | Graphics.LEFT);
             int progressX = getWidth() / 4;
             int progressY = getHeight() / 4;
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(splashImage, (gameWidth - splashImage.getWidth()) / 2, (gameHeight - splashImage.getHeight()) / 2, 20);
+            graphics.drawImage(splashImage, (gameWidth - splashImage.getWidth()) / 2, (gameHeight - splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
             if(requiredLoads > loadedCount) {
                 graphics.setColor(255, 255, 255);
@@ -1081,16 +1081,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String prompt = "Press any key";
                 // The prompt blinks because it is drawn only on even ticks.
                 if(tick % 2 == 0) {
-                    graphics.drawString(prompt, (gameWidth - promptFont.stringWidth(prompt)) / 2, gameHeight / 2, 20);
+                    graphics.drawString(prompt, (gameWidth - promptFont.stringWidth(prompt)) / 2, gameHeight / 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
             needsRepaint = false;
         } else {
             // The back buffer holds board, score and waiting pieces. Flying pieces are drawn over
             // it each paint and never enter the buffer.
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(state == 1 || state == 2 || state == 4 || state == 3 || state == 17) {
-                graphics.setStrokeStyle(1);
+                graphics.setStrokeStyle(Graphics.DOTTED);
                 graphics.setColor(0);
                 graphics.drawLine(0, gameHeight, gameWidth, gameHeight);
             }
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int index = 0; index < canvas.pieceCount; index++) {
                     if(canvas.fallingPieces[index].color != -1) {
                         g.setClip(boardOffsetX + canvas.fallingPieces[index].x, canvas.fallingPieces[index].y, cellWidth, cellHeight);
-                        g.drawImage(canvas.ballsImage, boardOffsetX + canvas.fallingPieces[index].x - frame * (cellWidth + 1), canvas.fallingPieces[index].y - canvas.fallingPieces[index].color * (cellHeight + 1), 20);
+                        g.drawImage(canvas.ballsImage, boardOffsetX + canvas.fallingPieces[index].x - frame * (cellWidth + 1), canvas.fallingPieces[index].y - canvas.fallingPieces[index].color * (cellHeight + 1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1254,16 +1254,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 canvas.fallingPieces[2].move(-rotateXSecondary, -rotateYSecondary);
                                 index = canvas.pieceCount;
                                 switch(canvas.rotateIndex) {
-                                case 0: // '\0'
+                                case 0:
                                     canvas.rotateIndex = 1;
                                     break;
-                                case 1: // '\001'
+                                case 1:
                                     canvas.rotateIndex = 2;
                                     break;
-                                case 2: // '\002'
+                                case 2:
                                     canvas.rotateIndex = 3;
                                     break;
-                                case 3: // '\003'
+                                case 3:
                                     canvas.rotateIndex = 0;
                                     break;
                                 }
@@ -1338,34 +1338,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Digit, '#' and '*' codes match their own cases. Any other code lands here and is
             // mapped through getGameAction.
             default:
-                int gameAction;
-                switch(gameAction = getGameAction(keyCode)) {
+                switch(getGameAction(keyCode)) {
                 default:
                     return;
 
-                case 2: // '\002'
+                case LEFT:
                     leftHeld = true;
                     return;
 
-                case 5: // '\005'
+                case RIGHT:
                     rightHeld = true;
                     return;
 
-                case 1: // '\001'
+                case UP:
                     fastDropHeld = true;
                     return;
 
-                case 8: // '\b'
+                case FIRE:
                     swapHeld = true;
                     return;
 
-                case 6: // '\006'
+                case DOWN:
                     rotateHeld = true;
                     return;
                 }
 
             // '0' toggles pause and saves the running state for state 8 to restore.
-            case 48: // '0'
+            case KEY_NUM0:
                 if(paused) {
                     state = 8;
                     paused = false;
@@ -1376,43 +1375,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 redrawBoard();
                 return;
 
-            case 52: // '4'
+            case KEY_NUM4:
                 leftHeld = true;
                 return;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 return;
 
-            case 53: // '5'
+            case KEY_NUM5:
                 swapHeld = true;
                 return;
 
-            case 54: // '6'
+            case KEY_NUM6:
                 rightHeld = true;
                 return;
 
-            case 56: // '8'
+            case KEY_NUM8:
                 rotateHeld = true;
                 return;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 return;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 fastDropHeld = true;
                 return;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 return;
 
-            case 35: // '#'
+            case KEY_POUND:
                 return;
 
-            case 42: // '*'
+            case KEY_STAR:
                 debugOverlay = !debugOverlay;
                 return;
             }
@@ -1423,29 +1422,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(int keyCode) {
         switch(keyCode) {
-        case 52: // '4'
+        case KEY_NUM4:
             leftHeld = false;
             return;
 
-        case 55: // '7'
+        case KEY_NUM7:
             return;
 
-        case 53: // '5'
+        case KEY_NUM5:
             swapHeld = false;
             return;
 
-        case 54: // '6'
+        case KEY_NUM6:
             rightHeld = false;
             return;
 
-        case 56: // '8'
+        case KEY_NUM8:
             rotateHeld = false;
             return;
 
-        case 57: // '9'
+        case KEY_NUM9:
             return;
 
-        case 50: // '2'
+        case KEY_NUM2:
             fastDropHeld = false;
             return;
 
@@ -1455,23 +1454,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
 
-            case 1: // '\001'
+            case UP:
                 fastDropHeld = false;
                 break;
 
-            case 5: // '\005'
+            case RIGHT:
                 rightHeld = false;
                 return;
 
-            case 6: // '\006'
+            case DOWN:
                 rotateHeld = false;
                 return;
 
-            case 2: // '\002'
+            case LEFT:
                 leftHeld = false;
                 return;
 
-            case 8: // '\b'
+            case FIRE:
                 swapHeld = false;
                 break;
             }
@@ -1544,7 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics.setClip(0, 0, gameWidth, gameHeight);
         fillBackdrop(5, gameHeight - font.getHeight(), font.stringWidth(scoreText), font.getHeight());
         bufferGraphics.setColor(16711680);
-        bufferGraphics.drawString(scoreText, 5, gameHeight - font.getHeight(), 20);
+        bufferGraphics.drawString(scoreText, 5, gameHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
         // The clip is left at bottomLimit height for later drawing.
         bufferGraphics.setClip(0, 0, gameWidth, bottomLimit);
     }
@@ -1560,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(pieceShape == 0 || pieceShape == 1 || pieceShape == 2) {
                         canvas.fillBackdrop(boardOffsetX + colCopy * cellWidth, rowCopy * cellHeight, cellWidth, cellHeight);
                         canvas.bufferGraphics.setClip(boardOffsetX + colCopy * cellWidth, rowCopy * cellHeight, cellWidth, cellHeight);
-                        canvas.bufferGraphics.drawImage(canvas.ballsImage, boardOffsetX + colCopy * cellWidth, rowCopy * cellHeight - canvas.grid[colCopy][rowCopy] * (cellHeight + 1), 20);
+                        canvas.bufferGraphics.drawImage(canvas.ballsImage, boardOffsetX + colCopy * cellWidth, rowCopy * cellHeight - canvas.grid[colCopy][rowCopy] * (cellHeight + 1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1647,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int index = 0; index < pieceCount; index++) {
             fillBackdrop(activePieces[index].x, activePieces[index].y, cellWidth, cellHeight);
             bufferGraphics.setClip(activePieces[index].x, activePieces[index].y, cellWidth, cellHeight);
-            bufferGraphics.drawImage(ballsImage, activePieces[index].x, activePieces[index].y - (cellHeight + 1) * activePieces[index].color, 20);
+            bufferGraphics.drawImage(ballsImage, activePieces[index].x, activePieces[index].y - (cellHeight + 1) * activePieces[index].color, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1689,7 +1688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void fillBackdrop(int x, int y, int width, int height) {
         bufferGraphics.setColor(16579836);
         bufferGraphics.setClip(x, y, width, height);
-        bufferGraphics.drawImage(background, 0, 0, 20);
+        bufferGraphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void showHighScore() {
@@ -1716,23 +1715,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             highScoreImage = Image.createImage(gameWidth, gameHeight);
             Image titleImage = Image.createImage("/7650/highscore.png");
             Graphics offscreen = highScoreImage.getGraphics();
-            Font font2 = Font.getFont(64, 0, 0);
+            Font font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             offscreen.setFont(font2);
-            offscreen.drawImage(titleImage, (gameWidth - titleImage.getWidth()) / 2, 0, 20);
+            offscreen.drawImage(titleImage, (gameWidth - titleImage.getWidth()) / 2, 0, Graphics.TOP | Graphics.LEFT);
             offscreen.setColor(0);
             for(int index = 0; index < highScores.names.length; index++) {
                 // Rows are spaced 1.2 font heights apart. Example: a 15-pixel font gives 18 pixels
                 // per row.
-                offscreen.drawString(String.valueOf(index + 1) + "." + highScores.names[index], 10, (index * 6 * font2.getHeight()) / 5 + titleImage.getHeight() + 10, 20);
-                offscreen.drawString(String.valueOf(highScores.scores[index]), 70, (index * 6 * font2.getHeight()) / 5 + titleImage.getHeight() + 10, 20);
+                offscreen.drawString(String.valueOf(index + 1) + "." + highScores.names[index], 10, (index * 6 * font2.getHeight()) / 5 + titleImage.getHeight() + 10, Graphics.TOP | Graphics.LEFT);
+                offscreen.drawString(String.valueOf(highScores.scores[index]), 70, (index * 6 * font2.getHeight()) / 5 + titleImage.getHeight() + 10, Graphics.TOP | Graphics.LEFT);
             }
-            offscreen.drawString(Messages.highScoreFooter, 5, gameHeight - font2.getHeight(), 20);
+            offscreen.drawString(Messages.highScoreFooter, 5, gameHeight - font2.getHeight(), Graphics.TOP | Graphics.LEFT);
             bufferGraphics.setColor(16579836);
             bufferGraphics.setClip(0, 0, gameWidth, gameHeight);
             bufferGraphics.fillRect(0, 0, gameWidth, gameHeight);
             // Starting one screen height down makes state 18 scroll the table up into view.
             scrollY = screenHeight;
-            bufferGraphics.drawImage(highScoreImage, 0, scrollY, 20);
+            bufferGraphics.drawImage(highScoreImage, 0, scrollY, Graphics.TOP | Graphics.LEFT);
             state = 18;
         } catch(Exception exception) {
         }
