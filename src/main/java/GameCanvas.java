@@ -514,7 +514,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 3:
                     if(cellStack.size > 0) {
-                        canvas = this;
                         pendingClear = true;
                         cellStack.rewind();
 
@@ -528,24 +527,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 col = currentCell.col;
                                 row = currentCell.row;
 
-                                int frame = explodeFrame;
-                                int rowIndex = row;
-                                int colIndex = col;
-                                GameCanvas canvas2 = canvas;
-                                if(frame >= 0) {
-                                    int px = boardOffsetX + colIndex * cellWidth;
-                                    int py = rowIndex * cellHeight;
-                                    canvas2.fillBackdrop(px, py, cellWidth, cellHeight);
-                                    canvas2.bufferGraphics.setClip(px, py, cellWidth, cellHeight);
+                                if(explodeFrame >= 0) {
+                                    int px = boardOffsetX + col * cellWidth;
+                                    int py = row * cellHeight;
+                                    fillBackdrop(px, py, cellWidth, cellHeight);
+                                    bufferGraphics.setClip(px, py, cellWidth, cellHeight);
                                     // Explosion sheet layout: the frame selects the column and the
                                     // colour selects the row. Each cell is cellWidth+1 by
                                     // cellHeight+1 to allow a 1-pixel gutter, and the clip exposes
                                     // exactly one cell.
-                                    canvas2.bufferGraphics.drawImage(canvas2.explodeImage, px - frame * (cellWidth + 1), py - canvas2.explodeRow * (cellHeight + 1), Graphics.TOP | Graphics.LEFT);
+                                    bufferGraphics.drawImage(explodeImage, px - explodeFrame * (cellWidth + 1), py - explodeRow * (cellHeight + 1), Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    int px = boardOffsetX + colIndex * cellWidth;
-                                    int py = rowIndex * cellHeight;
-                                    canvas2.fillBackdrop(px, py, cellWidth, cellHeight);
+                                    int px = boardOffsetX + col * cellWidth;
+                                    int py = row * cellHeight;
+                                    fillBackdrop(px, py, cellWidth, cellHeight);
                                 }
                             } while((currentCell = cellStack.pop()) != null);
                         }
@@ -689,13 +684,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bufferGraphics.drawRect(boxX, boxY, boxWidth, boxHeight);
                     bufferGraphics.setColor(0);
                     String gameOverText = "Game Over";
-                    int gameOverWidth2 = gameWidth;
-                    Font font3 = font;
-                    bufferGraphics.drawString(gameOverText, (gameOverWidth2 - font3.stringWidth(gameOverText)) / 2, boxY + font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawString(gameOverText, (gameWidth - font.stringWidth(gameOverText)) / 2, boxY + font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     String scoreText = "score:" + String.valueOf(score);
-                    int gameOverWidth5 = gameWidth;
-                    Font font5 = font;
-                    bufferGraphics.drawString(scoreText, (gameOverWidth5 - font5.stringWidth(scoreText)) / 2, boxY + 3 + 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawString(scoreText, (gameWidth - font.stringWidth(scoreText)) / 2, boxY + 3 + 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     removeCommand(midlet.saveCommand);
                     // State 0 is set before the pause, so the loop idles and keys are ignored
                     // while the box shows.
@@ -754,17 +745,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bufferGraphics.drawRect(levelBoxX, levelBoxY, levelBoxWidth, levelBoxHeight);
                     bufferGraphics.setColor(0);
                     String levelText = "Level:" + String.valueOf(level);
-                    int levelGridWidth = gameWidth;
-                    Font font4 = font;
-                    bufferGraphics.drawString(levelText, (levelGridWidth - font4.stringWidth(levelText)) / 2, levelBoxY + font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawString(levelText, (gameWidth - font.stringWidth(levelText)) / 2, levelBoxY + font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     String completedText = "Completed";
-                    int levelGridWidth3 = gameWidth;
-                    Font font6 = font;
-                    bufferGraphics.drawString(completedText, (levelGridWidth3 - font6.stringWidth(completedText)) / 2, levelBoxY + 3 + 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawString(completedText, (gameWidth - font.stringWidth(completedText)) / 2, levelBoxY + 3 + 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     String levelScoreText = "Score:" + String.valueOf(score);
-                    int levelGridWidth7 = gameWidth;
-                    Font font7 = font;
-                    bufferGraphics.drawString(levelScoreText, (levelGridWidth7 - font7.stringWidth(levelScoreText)) / 2, levelBoxY + 3 + 5 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawString(levelScoreText, (gameWidth - font.stringWidth(levelScoreText)) / 2, levelBoxY + 3 + 5 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     bufferGraphics.setColor(16579836);
                     requestRepaint();
                     sleep(3000L);
@@ -800,13 +785,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bufferGraphics.drawRect(levelStartBoxX, levelStartBoxY, levelStartBoxWidth, levelStartBoxHeight);
                     bufferGraphics.setColor(0);
                     String levelStartText = "Level:" + String.valueOf(level);
-                    int levelStartGridWidth = gameWidth;
-                    Font font8 = font;
-                    bufferGraphics.drawString(levelStartText, (levelStartGridWidth - font8.stringWidth(levelStartText)) / 2, levelStartBoxY + font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawString(levelStartText, (gameWidth - font.stringWidth(levelStartText)) / 2, levelStartBoxY + font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     String rowsText = "rows: " + String.valueOf(levelRows[level % levelRows.length]);
-                    int levelStartGridWidth7 = gameWidth;
-                    Font font11 = font;
-                    bufferGraphics.drawString(rowsText, (levelStartGridWidth7 - font11.stringWidth(rowsText)) / 2, levelStartBoxY + 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    bufferGraphics.drawString(rowsText, (gameWidth - font.stringWidth(rowsText)) / 2, levelStartBoxY + 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
                     bufferGraphics.setColor(16579836);
                     requestRepaint();
@@ -874,15 +855,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawLevelNumber() {
         drawScore();
-        GameCanvas canvas = this;
         // The level is drawn as two zero-padded digits in the bottom-right corner.
-        String levelText = padLeft(String.valueOf(canvas.level), 2);
-        canvas.bufferGraphics.setClip(0, 0, gameWidth, gameHeight);
-        canvas.bufferGraphics.setColor(255);
-        int levelLabelWidth = canvas.font.stringWidth(levelText);
+        String levelText = padLeft(String.valueOf(level), 2);
+        bufferGraphics.setClip(0, 0, gameWidth, gameHeight);
+        bufferGraphics.setColor(255);
+        int levelLabelWidth = font.stringWidth(levelText);
         int levelLabelX = gameWidth - levelLabelWidth;
-        int levelLabelY = gameHeight - canvas.font.getHeight();
-        canvas.bufferGraphics.drawString(levelText, levelLabelX, levelLabelY, Graphics.TOP | Graphics.LEFT);
+        int levelLabelY = gameHeight - font.getHeight();
+        bufferGraphics.drawString(levelText, levelLabelX, levelLabelY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -976,14 +956,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean oddRow = row % 2 != 0;
                 visited[col][row] = 1;
 
-                CellStack stack = cellStack;
                 Cell cell = new Cell(col, row);
-                CellStack stack2 = stack;
 
                 // The pool holds 50 cells. Cells beyond that are still counted but not recorded,
                 // so they are neither cleared nor scored.
-                if(stack.size < stack2.items.length) {
-                    stack2.items[stack2.size++] = cell;
+                if(cellStack.size < cellStack.items.length) {
+                    cellStack.items[cellStack.size++] = cell;
                 }
 
                 if(oddRow) {
@@ -1096,15 +1074,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(state == 2 || state == 3) {
-                int frame = animFrame;
-                Graphics g = graphics;
-                GameCanvas canvas = this;
                 // Ball sheet: animFrame picks the column and colour picks the row, each cell with
                 // a 1-pixel gutter.
-                for(int index = 0; index < canvas.pieceCount; index++) {
-                    if(canvas.fallingPieces[index].color != -1) {
-                        g.setClip(boardOffsetX + canvas.fallingPieces[index].x, canvas.fallingPieces[index].y, cellWidth, cellHeight);
-                        g.drawImage(canvas.ballsImage, boardOffsetX + canvas.fallingPieces[index].x - frame * (cellWidth + 1), canvas.fallingPieces[index].y - canvas.fallingPieces[index].color * (cellHeight + 1), Graphics.TOP | Graphics.LEFT);
+                for(int index = 0; index < pieceCount; index++) {
+                    if(fallingPieces[index].color != -1) {
+                        graphics.setClip(boardOffsetX + fallingPieces[index].x, fallingPieces[index].y, cellWidth, cellHeight);
+                        graphics.drawImage(ballsImage, boardOffsetX + fallingPieces[index].x - animFrame * (cellWidth + 1), fallingPieces[index].y - fallingPieces[index].color * (cellHeight + 1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1528,9 +1503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static String padLeft(String value, int width) {
         if(value.length() < width) {
-            value.length();
             while(value.length() < width) {
-                value = new StringBuffer().append("0").append(value).toString();
+                value = "0" + value;
             }
             return value;
         } else {
@@ -1553,13 +1527,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int row = 0; row < rows; row++) {
             for(int column = 0; column < columns; column++) {
                 if(grid[column][row] != -1) {
-                    int rowCopy = row;
-                    int colCopy = column;
-                    GameCanvas canvas = this;
                     if(pieceShape == 0 || pieceShape == 1 || pieceShape == 2) {
-                        canvas.fillBackdrop(boardOffsetX + colCopy * cellWidth, rowCopy * cellHeight, cellWidth, cellHeight);
-                        canvas.bufferGraphics.setClip(boardOffsetX + colCopy * cellWidth, rowCopy * cellHeight, cellWidth, cellHeight);
-                        canvas.bufferGraphics.drawImage(canvas.ballsImage, boardOffsetX + colCopy * cellWidth, rowCopy * cellHeight - canvas.grid[colCopy][rowCopy] * (cellHeight + 1), Graphics.TOP | Graphics.LEFT);
+                        fillBackdrop(boardOffsetX + column * cellWidth, row * cellHeight, cellWidth, cellHeight);
+                        bufferGraphics.setClip(boardOffsetX + column * cellWidth, row * cellHeight, cellWidth, cellHeight);
+                        bufferGraphics.drawImage(ballsImage, boardOffsetX + column * cellWidth, row * cellHeight - grid[column][row] * (cellHeight + 1), Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1578,7 +1549,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void sleep(long milliseconds) {
         try {
-            Thread.currentThread();
             Thread.sleep(milliseconds);
         } catch(InterruptedException interruptedException) {
         }
