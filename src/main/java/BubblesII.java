@@ -80,20 +80,20 @@ public class BubblesII extends MIDlet implements CommandListener {
             gameStore.loadSettings();
 
             Command aboutCommand = new Command(Strings.aboutLabel, Command.SCREEN, 2);
-            Command exCommand = new Command(Strings.endGameLabel, Command.SCREEN, 1);
-            Command arCommand = new Command("New Arcad Game", Command.SCREEN, 0);
-            Command puCommand = new Command("New Puzzle Game", Command.SCREEN, 0);
+            Command endGameCommand = new Command(Strings.endGameLabel, Command.SCREEN, 1);
+            Command arcadeCommand = new Command("New Arcad Game", Command.SCREEN, 0);
+            Command puzzleCommand = new Command("New Puzzle Game", Command.SCREEN, 0);
             listBackCommand = new Command(Strings.menuLabel, Command.SCREEN, 1);
             saveCommand = new Command(Strings.saveLabel, Command.SCREEN, 0);
-            Command resCommand = new Command(Strings.loadLabel, Command.SCREEN, 2);
+            Command loadCommand = new Command(Strings.loadLabel, Command.SCREEN, 2);
             settingsBackCommand = new Command(Strings.backLabel, Command.BACK, 1);
-            Command restartCommand = new Command(Strings.continueLabel, Command.SCREEN, 0);
+            Command continueCommand = new Command(Strings.continueLabel, Command.SCREEN, 0);
             Command helpCommand = new Command(Strings.helpLabel, Command.BACK, 1);
-            Command hgCommand = new Command(Strings.highScoresLabel, Command.SCREEN, 3);
+            Command highScoresCommand = new Command(Strings.highScoresLabel, Command.SCREEN, 3);
             resumeCommand = new Command(Strings.resumeLabel, Command.BACK, 1);
             exitCommand = new Command(Strings.exitLabel, Command.SCREEN, 1);
             helpBackCommand = new Command(Strings.helpBackLabel, Command.BACK, 1);
-            Command gsCommand = new Command(Strings.settingsLabel, Command.SCREEN, 2);
+            Command settingsCommand = new Command(Strings.settingsLabel, Command.SCREEN, 2);
 
             helpCanvas = new HelpCanvas(this);
             settingsForm = new Form("");

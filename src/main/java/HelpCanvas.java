@@ -18,7 +18,7 @@ public final class HelpCanvas extends Canvas implements CommandListener {
         private int selectedIndex;
         private int width;
         private boolean showingKeyGuide;
-        private Command backCommand;
+        private Command topicsCommand;
         private Command selectCommand;
         private StringItem helpText;
         private Form helpForm;
@@ -35,19 +35,19 @@ public final class HelpCanvas extends Canvas implements CommandListener {
             owner = midlet;
             showingKeyGuide = false;
 
-            backCommand = new Command(Strings.helpFormBackLabel, Command.BACK, 1);
+            topicsCommand = new Command(Strings.helpFormBackLabel, Command.BACK, 1);
             font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
             helpText = new StringItem("", "");
             helpForm = new Form("");
-            helpForm.addCommand(backCommand);
+            helpForm.addCommand(topicsCommand);
             helpForm.append(helpText);
             // The form's listener is the MIDlet, not this canvas. Its back command
             // (helpFormBackLabel) is therefore handled in BubblesII, which returns to this canvas.
             helpForm.setCommandListener(midlet);
             selectCommand = new Command(Strings.selectLabel, Command.SCREEN, 0);
-            Command backCommand2 = new Command(Strings.backLabel, Command.BACK, 1);
+            Command backCommand = new Command(Strings.backLabel, Command.BACK, 1);
             addCommand(selectCommand);
-            addCommand(backCommand2);
+            addCommand(backCommand);
             setCommandListener(this);
         }
 
@@ -128,7 +128,6 @@ public final class HelpCanvas extends Canvas implements CommandListener {
         }
 
         public final void keyPressed(int keyCode) {
-            int input;
             // While the key guide is shown, every key feeds this sequence and navigation is
             // ignored. The guide can be left only through the Back command.
             if (showingKeyGuide) {
@@ -179,8 +178,7 @@ public final class HelpCanvas extends Canvas implements CommandListener {
                 return;
             }
             // UP and DOWN wrap around the topic list.
-            input = this.getGameAction(keyCode);
-            switch (input) {
+            switch (getGameAction(keyCode)) {
                 case(UP) :
                     selectedIndex--;
                     if (selectedIndex < 0) {
