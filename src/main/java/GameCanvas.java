@@ -413,8 +413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if(!landed) {
                         canvas = this;
-                        for(int particleIndex = 0; particleIndex < canvas.pieceCount; particleIndex++) {
-                            FallingPiece piece = canvas.fallingPieces[particleIndex];
+                        for(int index = 0; index < canvas.pieceCount; index++) {
+                            FallingPiece piece = canvas.fallingPieces[index];
                             // Positions are kept in 1/256-pixel units. With speedStep 128 a piece
                             // rises half a pixel per frame, and with fast drop (640) 2.5 pixels.
                             piece.fixedY -= piece.speed;
@@ -953,7 +953,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int countConnected(int col, int row) {
         if(inBounds(col, row) && visited[col][row] != 1) {
             if(grid[col][row] == matchColor) {
-                boolean oddRow = row % 2 != 0;
                 visited[col][row] = 1;
 
                 Cell cell = new Cell(col, row);
@@ -964,11 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cellStack.items[cellStack.size++] = cell;
                 }
 
-                if(oddRow) {
-                    return 1 + countConnected(col - 1, row) + countConnected(col + 1, row) + countConnected(col, row - 1) + countConnected(col, row + 1);
-                } else {
-                    return 1 + countConnected(col - 1, row) + countConnected(col + 1, row) + countConnected(col, row - 1) + countConnected(col, row + 1);
-                }
+                return 1 + countConnected(col - 1, row) + countConnected(col + 1, row) + countConnected(col, row - 1) + countConnected(col, row + 1);
             }
             return 0;
         } else {
@@ -1633,9 +1628,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int index = 0; index < pieceCount; index++) {
             if(fallingPieces[index].color != -1) {
                 if(fallingPieces[index].x >= 0 && fallingPieces[index].x <= gameWidth - cellWidth) {
-                    if(!isCellFree(fallingPieces[index].x, fallingPieces[index].y)) {
-                        ok = false;
-                    }
                     if(!isCellFree(fallingPieces[index].x, fallingPieces[index].y)) {
                         ok = false;
                     }
